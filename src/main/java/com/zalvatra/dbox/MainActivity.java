@@ -748,6 +748,8 @@ public class MainActivity extends Activity implements GattClientActionListener {
         // device must already be set by connectDevice; a callback after disconnectGattServer has
         // nulled it would throw here.
         deviceName  = device.getName();
+        // Remembered so that autoscan reconnects to the device last connected.
+        Statics.writeToPreference(this, "preferred", deviceName);
         this.bluetoothConnected = connected;
 
         // we better wake him up
