@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,8 +111,9 @@ class Device {
         event.recycle();
     }
 
-    /** A quick horizontal fling along the bottom of the view. */
+    /** A quick horizontal fling along the bottom of the view, once the views are laid out. */
     static void swipe(View view, float fromX, float toX) {
+        shadowOf(Looper.getMainLooper()).idle();
         long time = SystemClock.uptimeMillis();
         float y = view.getHeight() - 5;
         float[] xs = {fromX, (fromX + toX) / 2, toX};
