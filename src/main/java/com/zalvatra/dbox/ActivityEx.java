@@ -108,6 +108,14 @@ public class ActivityEx extends Activity {
         Drawable drawable = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.background_portriat_trimmed, null);
         popupWindow.setBackgroundDrawable(drawable);
         popupWindow.showAtLocation(activity.mainView, Gravity.CENTER, 0, 0);
+        // A touch outside or the back key dismisses the popup without close(), so the main
+        // activity lets go of it here too.
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                activity.bluetoothActivity = null;
+            }
+        });
 
         // The BluetoothActivity registers itself on the main activity and wires the popup's views;
         // it needs no reference kept here.

@@ -127,6 +127,8 @@ public class GattClientCallback extends BluetoothGattCallback {
                                   int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             mClientActionListener.log("Descriptor written successfully: " + descriptor.getUuid().toString());
+            // And lets try and read it, now that the write is no longer pending
+            gatt.readDescriptor(descriptor);
         } else {
             mClientActionListener.logError("Descriptor write unsuccessful: " + descriptor.getUuid().toString());
         }
@@ -136,10 +138,14 @@ public class GattClientCallback extends BluetoothGattCallback {
     public void onDescriptorRead(BluetoothGatt gatt,
                                  BluetoothGattDescriptor descriptor,
                                  int status) {
-        // Runs regardless of status. The bytes are decoded with the platform default charset, and
-        // a null value would throw here.
-        String readString = new String(descriptor.getValue());
-        mClientActionListener.readCharacteristic(readString);
+        // Only a successful read has a value. It is the descriptor's configuration, not a message
+        // from the device, so it is only logged, decoded with the platform default charset.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            String readString = new String(descriptor.getValue());
+            mClientActionListener.log("Descriptor read successfully: " + readString);
+        } else {
+            mClientActionListener.logError("Descriptor read unsuccessful: " + descriptor.getUuid().toString());
+        }
     }
 
 
@@ -155,12 +161,15 @@ public class GattClientCallback extends BluetoothGattCallback {
         } else {
             mClientActionListener.logError("Characteristic notification set failure for " + characteristic.getUuid().toString());
         }
-        gatt.writeCharacteristic(characteristic);
+        // Android runs one GATT request at a time, so the descriptor write goes first; a
+        // characteristic write still pending would have it refused.
         enableCharacteristicConfigurationDescriptor(gatt, characteristic);
+        gatt.writeCharacteristic(characteristic);
     }
 
     /*
-    Writes the enable value to each descriptor of the characteristic and reads it back
+    Writes the enable value to each descriptor of the characteristic; onDescriptorWrite reads it
+    back
      */
     private void enableCharacteristicConfigurationDescriptor(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         List<BluetoothGattDescriptor> descriptorList = characteristic.getDescriptors();
@@ -175,8 +184,6 @@ public class GattClientCallback extends BluetoothGattCallback {
             } else {
                 mClientActionListener.logError("Characteristic Configuration Descriptor write failed to initiate: " + descriptor.getUuid().toString());
             }
-            // And lets try and read it
-            gatt.readDescriptor(descriptor);
         }
     }
 

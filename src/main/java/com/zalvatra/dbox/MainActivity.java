@@ -33,7 +33,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
@@ -131,6 +132,8 @@ public class MainActivity extends Activity implements GattClientActionListener {
 
         @Override
         public void onScanFailed(int error){
+            // the scan has stopped, so a later startScanning may start it again
+            mScanning = false;
         }
     };
 
@@ -398,6 +401,8 @@ public class MainActivity extends Activity implements GattClientActionListener {
         try{
             unregisterReceiver(mReceiver);
         }catch(Exception e){/**/}
+        if (orientationListener != null)
+        { orientationListener.disable(); }
         super.onDestroy();
     }
 
@@ -442,9 +447,12 @@ public class MainActivity extends Activity implements GattClientActionListener {
     }
 
 
+    // disabled in onDestroy, so a destroyed activity no longer receives sensor updates
+    private OrientationEventListener orientationListener;
+
     private void SetOrientationListener()
     {
-        OrientationEventListener listener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL)
+        orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL)
         {
             @Override
             public void onOrientationChanged(int orientation)
@@ -481,8 +489,8 @@ public class MainActivity extends Activity implements GattClientActionListener {
                 }
             }
         };
-        if (listener.canDetectOrientation())
-        { listener.enable(); }
+        if (orientationListener.canDetectOrientation())
+        { orientationListener.enable(); }
     }
 
     // reset to the default portrait rotation
@@ -752,20 +760,25 @@ public class MainActivity extends Activity implements GattClientActionListener {
         Statics.writeToPreference(this, "preferred", deviceName);
         this.bluetoothConnected = connected;
 
-        // we better wake him up
-        this.runOnUiThread(new Runnable() {
+        // we better wake him up: the UI thread runs each step 800 ms after the last instead of
+        // sleeping between them
+        Handler handler = new Handler(Looper.getMainLooper());
+        Runnable wake = new Runnable() {
             public void run() {
                 // tell the device we're here
                 sendMessage("all,0");
-                SystemClock.sleep(800);
-
-                sendMessage("all,0");
-                SystemClock.sleep(800);
-
-                // now get our baseline
-                mGatt.readCharacteristic(characteristic);
             }
-        });
+        };
+        handler.post(wake);
+        handler.postDelayed(wake, 800);
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                // now get our baseline, unless a disconnect in the meantime cleared the
+                // characteristic
+                if (characteristic != null)
+                { mGatt.readCharacteristic(characteristic); }
+            }
+        }, 1600);
 
         // After connection, we dont need to keep scanning
         stopScanning();
@@ -1070,6 +1083,9 @@ public class MainActivity extends Activity implements GattClientActionListener {
     @SuppressLint("WrongConstant")
     private void DuckAudio()
     {
+        // each resume with remote talkback ducks again; the last player is released first
+        if (mPlayer != null)
+        { mPlayer.release(); }
         mPlayer = new MediaPlayer();
 
         // lower audio dynamically
@@ -1120,7 +1136,9 @@ public class MainActivity extends Activity implements GattClientActionListener {
         // watch A2DP connections for a talkback device
         registerReceiver(mReceiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
         // mBluetoothAdapter is null in the emulator, so with remote talkback enabled this throws
-        // there.
+        // there. A proxy from an earlier resume is closed before a new one is asked for.
+        if (mA2dpService != null)
+        { mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dpService); }
         mBluetoothAdapter.getProfileProxy(this, mA2dpListener, BluetoothProfile.A2DP);
 
         // remote talk start
@@ -1141,7 +1159,7 @@ public class MainActivity extends Activity implements GattClientActionListener {
 
                 recordingThread.isRecording = false;
                 try
-                { this.wait(250); }
+                { Thread.sleep(250); }
                 catch (Exception e)
                 {/**/}
             }
@@ -1156,12 +1174,12 @@ public class MainActivity extends Activity implements GattClientActionListener {
             public void run()
             {
                 // recordingThread is only set by SetupAudioEngine. An "rtb" start before remote
-                // talkback is enabled in preferences leaves it null and throws here.
-                if (recordingThread.isRecording)
+                // talkback is enabled in preferences finds it null and starts nothing.
+                if (recordingThread == null || recordingThread.isRecording)
                     return;
                 recordingThread = new TalkbackThread(tbObjects);
                 recordingThread.start();
-                try { this.wait(250); }
+                try { Thread.sleep(250); }
                 catch (Exception e){/**/}
             }
         });

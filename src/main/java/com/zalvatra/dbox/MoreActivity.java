@@ -258,9 +258,9 @@ public class MoreActivity extends ActivityEx {
                     String message = "";
 
                     Intent Email = new Intent(Intent.ACTION_VIEW);
-                    // Subject and recipient are concatenated without URI encoding, so the spaces
-                    // and plus sign in the subject reach the parser as written.
-                    Email.setData(Uri.parse("mailto:?subject=" + subject + "&body=" + message + "&to=" + to));
+                    // Subject and body are URI encoded, so the spaces and plus sign in the subject
+                    // reach the mail app as written.
+                    Email.setData(Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(message) + "&to=" + to));
                     activity.startActivity(Intent.createChooser(Email, "Send mail..."));
                 }
                 return false;

@@ -144,8 +144,8 @@ public class RotaryKnob extends AppCompatImageView {
         angleRadians = startAngle + (value - minimumValue) / valueRange * angleRange;
         angle = (float) (angleRadians * 180f / Math.PI);
 
-        // Every accepted touch, including cancel, updates the value. Only down, move and up notify
-        // and redraw, and touching clears only on up.
+        // Every accepted touch updates the value. Down, move, up and cancel notify and redraw,
+        // and touching clears on up and on cancel, which ends a gesture that gets no up.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 touching = true;
@@ -160,6 +160,7 @@ public class RotaryKnob extends AppCompatImageView {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 notifyChangeListener();
                 invalidate();
                 touching = false;

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -48,11 +49,12 @@ class Device {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Starts the app and lets it find and connect to a device. */
+    /** Starts the app and lets it find and connect to a device, and wake it in the 1.6 s after. */
     static Device connected() {
         Device device = new Device("DBOX+ 1", "00:11:22:33:44:55");
         device.advertise();
         device.link(3, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         return device;
     }
 

@@ -252,6 +252,8 @@ public class JobsTest {
     public void talkbackButtonAndRemoteTalkbackStreamTheMicrophoneAtTheSetLevel() throws Exception {
         MainActivity app = Device.startApp();
         Device device = Device.connected();
+        device.send("rtb,0,1,0,0");
+        assertNull(ReflectionHelpers.getField(app, "recordingThread"));
         View talkback = app.findViewById(R.id.Talkback);
         touch(talkback, MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals("dbd,STBE", device.written());

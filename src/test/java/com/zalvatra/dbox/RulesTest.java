@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
 
 /**
  * The rules and error paths that the jobs rest on.
@@ -39,6 +42,9 @@ public class RulesTest {
 
         app = Device.startApp();
         device = Device.connected();
+        assertTrue(app.bluetoothConnected);
+        device.callback.onDescriptorRead(device.gatt, new BluetoothGattDescriptor(UUID.randomUUID(),
+                BluetoothGattDescriptor.PERMISSION_READ), BluetoothGatt.GATT_READ_NOT_PERMITTED);
         assertTrue(app.bluetoothConnected);
         device.callback.onConnectionStateChange(device.gatt, 8, BluetoothProfile.STATE_CONNECTED);
         assertFalse(app.bluetoothConnected);
