@@ -29,20 +29,20 @@ public class ActivityEx extends Activity {
         this.activity = activity;
         switch (this.activity.contentViewIndex) {
             case 0:
-                imgBluetooth = (ImageView) this.activity.findViewById(R.id.Bluetooth1);
-                imgAirplay = (ImageView) this.activity.findViewById(R.id.Airplay1);
+                imgBluetooth = this.activity.findViewById(R.id.Bluetooth1);
+                imgAirplay = this.activity.findViewById(R.id.Airplay1);
                 break;
             case 1:
-                imgBluetooth = (ImageView) this.activity.findViewById(R.id.Bluetooth2);
-                imgAirplay = (ImageView) this.activity.findViewById(R.id.Airplay2);
+                imgBluetooth = this.activity.findViewById(R.id.Bluetooth2);
+                imgAirplay = this.activity.findViewById(R.id.Airplay2);
                 break;
             case 2:
-                imgBluetooth = (ImageView) this.activity.findViewById(R.id.Bluetooth3);
-                imgAirplay = (ImageView) this.activity.findViewById(R.id.Airplay3);
+                imgBluetooth = this.activity.findViewById(R.id.Bluetooth3);
+                imgAirplay = this.activity.findViewById(R.id.Airplay3);
                 break;
             case 3:
-                imgBluetooth = (ImageView) this.activity.findViewById(R.id.Bluetooth4);
-                imgAirplay = (ImageView) this.activity.findViewById(R.id.Airplay4);
+                imgBluetooth = this.activity.findViewById(R.id.Bluetooth4);
+                imgAirplay = this.activity.findViewById(R.id.Airplay4);
                 break;
         }
 

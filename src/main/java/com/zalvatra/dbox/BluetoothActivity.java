@@ -54,16 +54,16 @@ public class BluetoothActivity extends AppCompatActivity {
         // again.
         _mainActivity.bluetoothActivity = this;
 
-        imgBluetooth = (ImageView) _popupView.findViewById(R.id.Bluetooth5);
-        btnBack = (Button) _popupView.findViewById(R.id.btnBack);
-        btnStartScanning = (Button) _popupView.findViewById(R.id.btnStartScanning);
-        btnReStartScanning = (Button) _popupView.findViewById(R.id.btnReStartScanning);
-        btnStopScanning = (Button) _popupView.findViewById(R.id.btnStopScanning);
-        btnDisconnectSelected = (Button) _popupView.findViewById(R.id.btnDisconnectSelected);
-        btnConnectSelected = (Button) _popupView.findViewById(R.id.btnConnectSelected);
-        btnDisconnectCurrent = (Button) _popupView.findViewById(R.id.btnDisconnectCurrent);
-        pbSpinner = (ProgressBar) _popupView.findViewById(R.id.pbSpinner);
-        tblDevices = (TableLayout) _popupView.findViewById(R.id.tblDevices);
+        imgBluetooth = _popupView.findViewById(R.id.Bluetooth5);
+        btnBack = _popupView.findViewById(R.id.btnBack);
+        btnStartScanning = _popupView.findViewById(R.id.btnStartScanning);
+        btnReStartScanning = _popupView.findViewById(R.id.btnReStartScanning);
+        btnStopScanning = _popupView.findViewById(R.id.btnStopScanning);
+        btnDisconnectSelected = _popupView.findViewById(R.id.btnDisconnectSelected);
+        btnConnectSelected = _popupView.findViewById(R.id.btnConnectSelected);
+        btnDisconnectCurrent = _popupView.findViewById(R.id.btnDisconnectCurrent);
+        pbSpinner = _popupView.findViewById(R.id.pbSpinner);
+        tblDevices = _popupView.findViewById(R.id.tblDevices);
 
         btnBack.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -254,7 +254,7 @@ public class BluetoothActivity extends AppCompatActivity {
         TableRow rowSelected = rows.get(selectedRow);
         rowSelected.setBackgroundColor(Color.GRAY);
         rowSelected.invalidate();
-        TextView nameTextView = (TextView) rowSelected.findViewById(R.id.device_name);
+        TextView nameTextView = rowSelected.findViewById(R.id.device_name);
         String name = nameTextView.getText().toString();
         for (int i = 0; i < _mainActivity.devices.size(); i++) {
             BluetoothDevice device = _mainActivity.devices.get(i);
@@ -303,7 +303,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
             TableRow rowEntry = (TableRow) LayoutInflater.from(_mainActivity).inflate(R.layout.device_row, null);
 
-            TextView nameTextView = (TextView) rowEntry.findViewById(R.id.device_name);
+            TextView nameTextView = rowEntry.findViewById(R.id.device_name);
             nameTextView.setText(device.getName());
 
             if (selectedDevice != null && device.getName().equals(selectedDevice.getName())) {

@@ -26,17 +26,17 @@ public class ControlRoomActivity extends ActivityEx {
         this.activity = activity;
 
         //** Find buttons
-        btnSpeaker1 = (Button) this.activity.findViewById(R.id.Speaker1);
-        btnSpeaker2 = (Button) this.activity.findViewById(R.id.Speaker2);
-        btnSpeaker3 = (Button) this.activity.findViewById(R.id.Speaker3);
-        btnMono = (Button) this.activity.findViewById(R.id.Mono);
-        btnAnalog1 = (Button) this.activity.findViewById(R.id.Analog1);
-        btnSum1 = (Button) this.activity.findViewById(R.id.Sum1);
-        btnBTAudio1 = (Button) this.activity.findViewById(R.id.BTAudio1);
-        btnUSB1 = (Button) this.activity.findViewById(R.id.USB1);
-        btnAES1 = (Button) this.activity.findViewById(R.id.AES1);
+        btnSpeaker1 = this.activity.findViewById(R.id.Speaker1);
+        btnSpeaker2 = this.activity.findViewById(R.id.Speaker2);
+        btnSpeaker3 = this.activity.findViewById(R.id.Speaker3);
+        btnMono = this.activity.findViewById(R.id.Mono);
+        btnAnalog1 = this.activity.findViewById(R.id.Analog1);
+        btnSum1 = this.activity.findViewById(R.id.Sum1);
+        btnBTAudio1 = this.activity.findViewById(R.id.BTAudio1);
+        btnUSB1 = this.activity.findViewById(R.id.USB1);
+        btnAES1 = this.activity.findViewById(R.id.AES1);
 
-        padImage = (ImageView) this.activity.findViewById(R.id.padImage);
+        padImage = this.activity.findViewById(R.id.padImage);
         buttons = new Button[] {
                 btnSpeaker1, btnSpeaker2, btnSpeaker3, btnMono, btnAnalog1, btnSum1, btnBTAudio1, btnUSB1, btnAES1
         };

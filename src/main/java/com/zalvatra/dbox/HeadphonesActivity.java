@@ -21,11 +21,11 @@ public class HeadphonesActivity extends ActivityEx {
         activity = activityIn;
 
         // Map all buttons
-        btnAnalog2 = (Button) activity.findViewById(R.id.Analog2);
-        btnSum2 = (Button) activity.findViewById(R.id.Sum2);
-        btnBTAudio2 = (Button) activity.findViewById(R.id.BTAudio2);
-        btnUSB2 = (Button) activity.findViewById(R.id.USB2);
-        btnAES2 = (Button) activity.findViewById(R.id.AES2);
+        btnAnalog2 = activity.findViewById(R.id.Analog2);
+        btnSum2 = activity.findViewById(R.id.Sum2);
+        btnBTAudio2 = activity.findViewById(R.id.BTAudio2);
+        btnUSB2 = activity.findViewById(R.id.USB2);
+        btnAES2 = activity.findViewById(R.id.AES2);
 
         // Add buttons to array
         buttons = new Button[]{ btnAnalog2, btnSum2, btnBTAudio2, btnUSB2, btnAES2 };

@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements GattClientActionListener {
         maxVolume = defaultVolume;
 
 
-        contentArea = (ViewGroup) findViewById(R.id.mainContent);
+        contentArea = findViewById(R.id.mainContent);
 
         final View volumeContent = LayoutInflater.from(this).inflate(R.layout.content_volume, null);
         final View headphonesContent = LayoutInflater.from(this).inflate(R.layout.content_headphones, null);
@@ -157,10 +157,10 @@ public class MainActivity extends Activity implements GattClientActionListener {
         final View moreContent = LayoutInflater.from(this).inflate(R.layout.content_more, null);
         final View bluetoothContent = LayoutInflater.from(this).inflate(R.layout.content_bluetooth, null);
 
-        btnVolume = (Button) findViewById(R.id.btnVolume);
-        btnControlroom = (Button) findViewById(R.id.btnControlroom);
-        btnHeadphones = (Button) findViewById(R.id.btnHeadphones);
-        btnMore = (Button) findViewById(R.id.btnMore);
+        btnVolume = findViewById(R.id.btnVolume);
+        btnControlroom = findViewById(R.id.btnControlroom);
+        btnHeadphones = findViewById(R.id.btnHeadphones);
+        btnMore = findViewById(R.id.btnMore);
 
         Drawable d1 = new BitmapDrawable(getResources(), CreateOnImage(BitmapFactory.decodeResource(getResources(), R.drawable.bottom_button_01)));
         Drawable c1 = new BitmapDrawable(getResources(), CreateOnImage(BitmapFactory.decodeResource(getResources(), R.drawable.bottom_button_03)));

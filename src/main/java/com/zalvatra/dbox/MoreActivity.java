@@ -46,21 +46,21 @@ public class MoreActivity extends ActivityEx {
         activity = activityIn;
 
         // Map all buttons
-        btnDisableBluetooth = (Button) activity.findViewById(R.id.btnDisableBluetooth);
-        btnEnterSetupMode = (Button) activity.findViewById(R.id.btnEnterSetupMode);
-        btnSetDimAmount = (Button) activity.findViewById(R.id.btnSetDimAmount);
-        btnSetRefLevel = (Button) activity.findViewById(R.id.btnSetRefLevel);
-        btnScanSelect = (Button) activity.findViewById(R.id.btnScanSelect);
-        btnDeviceSettings = (Button) activity.findViewById(R.id.btnDeviceSettings);
-        btnDeviceMusic = (Button) activity.findViewById(R.id.btnDeviceMusic);
-        btnBootBTAudio = (Button) activity.findViewById(R.id.btnBootBTAudio);
-        btnLineOut = (Button) activity.findViewById(R.id.LineOut);
-        btnMono2 = (Button) activity.findViewById(R.id.Mono2);
-        btnSettings = (Button) activity.findViewById(R.id.btnSettings);
-        btnEmailSupport = (Button) activity.findViewById(R.id.btnEmailSupport);
-        imgLEDControlRoom = (ImageView) activity.findViewById(R.id.LEDControlRoom);
-        imgLEDPhones = (ImageView) activity.findViewById(R.id.LEDPhones);
-        txtVersionNumber = (TextView) activity.findViewById(R.id.txtVersionNumber);
+        btnDisableBluetooth = activity.findViewById(R.id.btnDisableBluetooth);
+        btnEnterSetupMode = activity.findViewById(R.id.btnEnterSetupMode);
+        btnSetDimAmount = activity.findViewById(R.id.btnSetDimAmount);
+        btnSetRefLevel = activity.findViewById(R.id.btnSetRefLevel);
+        btnScanSelect = activity.findViewById(R.id.btnScanSelect);
+        btnDeviceSettings = activity.findViewById(R.id.btnDeviceSettings);
+        btnDeviceMusic = activity.findViewById(R.id.btnDeviceMusic);
+        btnBootBTAudio = activity.findViewById(R.id.btnBootBTAudio);
+        btnLineOut = activity.findViewById(R.id.LineOut);
+        btnMono2 = activity.findViewById(R.id.Mono2);
+        btnSettings = activity.findViewById(R.id.btnSettings);
+        btnEmailSupport = activity.findViewById(R.id.btnEmailSupport);
+        imgLEDControlRoom = activity.findViewById(R.id.LEDControlRoom);
+        imgLEDPhones = activity.findViewById(R.id.LEDPhones);
+        txtVersionNumber = activity.findViewById(R.id.txtVersionNumber);
 
         // Add buttons to array
         buttons = new Button[] { btnLineOut, btnMono2 };

@@ -30,11 +30,11 @@ public class SettingsActivity {
         BindSetting(R.id.swRemoteTalkback, "remote_talkback");
 
         // The listener is attached after the stored level is shown, so showing it writes nothing.
-        sbTalkbackLevel = (SeekBar) _popupView.findViewById(R.id.sbTalkbackLevel);
+        sbTalkbackLevel = _popupView.findViewById(R.id.sbTalkbackLevel);
         sbTalkbackLevel.setProgress(Math.round(_mainActivity.talkbackLevel * 100));
         sbTalkbackLevel.setOnSeekBarChangeListener(new seekbarChangeListener(_mainActivity));
 
-        btnClose = (Button) _popupView.findViewById(R.id.btnClose);
+        btnClose = _popupView.findViewById(R.id.btnClose);
         btnClose.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -48,7 +48,7 @@ public class SettingsActivity {
     }
 
     private void BindSetting(int viewId, final String key) {
-        CompoundButton toggle = (CompoundButton) _popupView.findViewById(viewId);
+        CompoundButton toggle = _popupView.findViewById(viewId);
         toggle.setChecked(Statics.getPreferenceValueBoolean(_mainActivity, key).equals("1"));
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

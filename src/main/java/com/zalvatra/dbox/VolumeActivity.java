@@ -23,12 +23,12 @@ public class VolumeActivity extends ActivityEx {
         activity = activityIn;
 
         // Map all views
-        knob = (RotaryKnob) activity.findViewById(R.id.knob);
-        imgLedRing = (ImageView) activity.findViewById(R.id.imgLedRing);
-        imgRefLevel = (ImageView) activity.findViewById(R.id.imgRefLevel);
-        txtDeviceName = (TextView) activity.findViewById(R.id.txtDeviceName);
-        btnDim = (Button) activity.findViewById(R.id.Dim);
-        btnTalkback = (Button) activity.findViewById(R.id.Talkback);
+        knob = activity.findViewById(R.id.knob);
+        imgLedRing = activity.findViewById(R.id.imgLedRing);
+        imgRefLevel = activity.findViewById(R.id.imgRefLevel);
+        txtDeviceName = activity.findViewById(R.id.txtDeviceName);
+        btnDim = activity.findViewById(R.id.Dim);
+        btnTalkback = activity.findViewById(R.id.Talkback);
 
         // Add buttons to array
         buttons = new Button[] { btnDim, btnTalkback };
