@@ -247,7 +247,7 @@ public class BluetoothActivity extends AppCompatActivity {
      * Devices are matched by name, so the first device sharing a name wins; a row whose name
      * matches none leaves selectedDevice null and the comparison below throws.
      */
-    public void selectedRow(int item, boolean isReScanning) {
+    public void selectRow(int item, boolean isReScanning) {
         clearSelectedRow();
 
         selectedRow = item;
@@ -317,7 +317,7 @@ public class BluetoothActivity extends AppCompatActivity {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         _mainActivity.Haptics();
-                        selectedRow(rowIndex, false);
+                        selectRow(rowIndex, false);
                     }
                     return true;
                 }
@@ -327,7 +327,7 @@ public class BluetoothActivity extends AppCompatActivity {
         }
 
         if (rowToSelect >= 0) {
-            selectedRow(rowToSelect, true);
+            selectRow(rowToSelect, true);
         }
     }
 

@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements GattClientActionListener {
     public BluetoothActivity bluetoothActivity;
     public boolean mScanning;
     public ButtonData buttonData;
-    public int currentOrinetation;
+    public int currentOrientation;
     private GattClientCallback gattClientCallback;
 
     private int REQUEST_ENABLE_BT = 1;
@@ -458,15 +458,15 @@ public class MainActivity extends Activity implements GattClientActionListener {
             public void onOrientationChanged(int orientation)
             {
                 // Only exact readings of 0 and 180 degrees switch orientation, and
-                // currentOrinetation keeps each one from re-firing. Other angles leave it
+                // currentOrientation keeps each one from re-firing. Other angles leave it
                 // unchanged.
                 switch (orientation)
                 {
                     case 180:
                     {
-                        if (currentOrinetation == 180)
+                        if (currentOrientation == 180)
                             return;
-                        currentOrinetation = 180;
+                        currentOrientation = 180;
                         if (Statics.getPreferenceValueBoolean(mainActivity, "rotate").equals("1"))
                         {
                             mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
@@ -476,9 +476,9 @@ public class MainActivity extends Activity implements GattClientActionListener {
                     }
                     case 0:
                     {
-                        if (currentOrinetation == 0)
+                        if (currentOrientation == 0)
                             return;
-                        currentOrinetation = 0;
+                        currentOrientation = 0;
                         if (Statics.getPreferenceValueBoolean(mainActivity, "rotate").equals("1"))
                         {
                             mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -496,7 +496,7 @@ public class MainActivity extends Activity implements GattClientActionListener {
     // reset to the default portrait rotation
     public void setDefaultRotation()
     {
-        currentOrinetation = 0;
+        currentOrientation = 0;
         mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         currentActivity.UnholdButtons();
     }

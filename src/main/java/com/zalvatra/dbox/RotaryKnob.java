@@ -68,7 +68,7 @@ public class RotaryKnob extends AppCompatImageView {
         }
     }
 
-    public void setValue2(float newValue) {
+    public void setValueWithoutNotify(float newValue) {
         // Same as setValue except the listener isn't notified
         if (value != newValue) {
             InterpretValue(newValue);

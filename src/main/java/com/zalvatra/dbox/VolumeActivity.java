@@ -56,7 +56,7 @@ public class VolumeActivity extends ActivityEx {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                knob.setValue2(perc);
+                knob.setValueWithoutNotify(perc);
                 SetLedRing(perc);
             }
         });
