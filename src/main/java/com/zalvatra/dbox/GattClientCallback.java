@@ -173,7 +173,6 @@ public class GattClientCallback extends BluetoothGattCallback {
      */
     private void enableCharacteristicConfigurationDescriptor(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         List<BluetoothGattDescriptor> descriptorList = characteristic.getDescriptors();
-        descriptorList = characteristic.getDescriptors();
         for (BluetoothGattDescriptor descriptor : descriptorList) {
             // Each setValue replaces the last, so only the indication value is written.
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

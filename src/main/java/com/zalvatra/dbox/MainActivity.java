@@ -155,7 +155,6 @@ public class MainActivity extends Activity implements GattClientActionListener {
         final View headphonesContent = LayoutInflater.from(this).inflate(R.layout.content_headphones, null);
         final View controlroomContent = LayoutInflater.from(this).inflate(R.layout.content_controlroom, null);
         final View moreContent = LayoutInflater.from(this).inflate(R.layout.content_more, null);
-        final View bluetoothContent = LayoutInflater.from(this).inflate(R.layout.content_bluetooth, null);
 
         btnVolume = findViewById(R.id.btnVolume);
         btnControlroom = findViewById(R.id.btnControlroom);
@@ -176,7 +175,6 @@ public class MainActivity extends Activity implements GattClientActionListener {
         headphonesContent.setBackground(null);
         controlroomContent.setBackground(null);
         moreContent.setBackground(null);
-        bluetoothContent.setBackground(null);
 
         contentArea.setOnTouchListener(new OnSwipeTouchListener(MainActivity.this) {
             @Override

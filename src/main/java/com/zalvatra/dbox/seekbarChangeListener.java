@@ -19,7 +19,7 @@ public class seekbarChangeListener implements SeekBar.OnSeekBarChangeListener {
 
                 // Persisted before the activity is updated, so the saved level matches what is
                 // applied.
-                Statics.writeToPreference(activity, "talkback_level", new Float(newLevel).toString());
+                Statics.writeToPreference(activity, "talkback_level", Float.toString(newLevel));
 		activity.talkbackLevel = newLevel;
 		activity.UpdateTalkbackLevelGain();
 
